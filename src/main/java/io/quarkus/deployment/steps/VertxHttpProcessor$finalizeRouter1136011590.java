@@ -11,7 +11,7 @@ import io.quarkus.runtime.shutdown.ShutdownConfig;
 import io.quarkus.vertx.http.runtime.HttpBuildTimeConfig;
 import io.quarkus.vertx.http.runtime.HttpConfiguration;
 import io.quarkus.vertx.http.runtime.VertxHttpRecorder;
-import io.quarkus.vertx.http.runtime.filters.Filters$SimpleFilter;
+import io.quarkus.vertx.http.runtime.filters.Filters;
 import io.quarkus.vertx.http.runtime.filters.GracefulShutdownFilter;
 import io.vertx.core.Handler;
 
@@ -58,7 +58,7 @@ public class VertxHttpProcessor$finalizeRouter1136011590 implements io.quarkus.r
         // under "/q/", so "/health" is served as "/q/health".
         recorder.mountFrameworkRouter((RuntimeValue) mainRouter, (RuntimeValue) frameworkRouter, "/q/");
         ArrayList filters = new ArrayList(1);
-        Filters$SimpleFilter filter = new Filters$SimpleFilter();
+        Filters.SimpleFilter filter = new Filters.SimpleFilter();
         Object filterHandler = context.getValue("proxykey46");
         filter.setHandler((Handler) filterHandler);
         // The filter list holds only the handler taken from "proxykey46", given priority 300.
