@@ -36,7 +36,7 @@ public class ConnectorEngine implements DebeziumEngine<ChangeEvent<Object, Objec
     private volatile boolean running = true;
     private SourceTask task;
 
-    record Event(Object key, Object value, String destination, SourceRecord source) implements ChangeEvent<Object, Object> {
+    public record Event(Object key, Object value, String destination, SourceRecord source) implements ChangeEvent<Object, Object> {
     }
 
     public ConnectorEngine(Map<String, String> props, ChangeConsumer<ChangeEvent<Object, Object>> consumer) {
