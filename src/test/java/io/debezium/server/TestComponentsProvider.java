@@ -1,12 +1,16 @@
 package io.debezium.server;
 
 import io.debezium.engine.ChangeEvent;
+import io.debezium.engine.ConnectorEngine;
 import io.debezium.engine.DebeziumEngine;
 import io.debezium.server.pubsub.PubSubLiteChangeConsumer.PublisherBuilder;
+import io.quarkus.arc.Arc;
 import io.quarkus.arc.Components;
 import io.quarkus.arc.ComponentsProvider;
+import io.quarkus.arc.InstanceHandle;
 import io.quarkus.arc.setup.Singleton_Bean;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,17 +44,23 @@ public class TestComponentsProvider implements ComponentsProvider {
     }
 
     /**
-     * A committer that records what the sink marked: each record, then "finished".
+     * Hands a keyed and a null-keyed event to a new instance of the named sink bean, then destroys it;
+     * returns what the sink marked: each record, then "finished".
      */
-    public static DebeziumEngine.RecordCommitter<ChangeEvent<Object, Object>> committer(List<Object> marks) {
-        return new DebeziumEngine.RecordCommitter<>() {
-            public void markProcessed(ChangeEvent<Object, Object> record) {
-                marks.add(record);
-            }
+    public static List<Object> sendThroughBean(String sinkName, String destination) throws InterruptedException {
+        List<Object> marks = new ArrayList<>();
+        InstanceHandle<DebeziumEngine.ChangeConsumer<ChangeEvent<Object, Object>>> sink = Arc.container().instance(sinkName);
+        sink.get().handleBatch(List.of(new ConnectorEngine.Event("k1", "v1", destination, null), new ConnectorEngine.Event(null, "v2", destination, null)),
+                new DebeziumEngine.RecordCommitter<>() {
+                    public void markProcessed(ChangeEvent<Object, Object> record) {
+                        marks.add(record);
+                    }
 
-            public void markBatchFinished() {
-                marks.add("finished");
-            }
-        };
+                    public void markBatchFinished() {
+                        marks.add("finished");
+                    }
+                });
+        sink.destroy();
+        return marks;
     }
 }

@@ -3,11 +3,9 @@ package io.debezium.server.pubsub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import io.debezium.engine.ConnectorEngine;
 import io.debezium.server.TestComponentsProvider;
 import io.grpc.Server;
 import io.quarkus.arc.Arc;
-import io.quarkus.arc.InstanceHandle;
 import io.quarkus.runner.TestServer;
 
 import java.nio.file.Files;
@@ -62,14 +60,6 @@ public class PubSubLiteChangeConsumerTest {
                 .collect(Collectors.toList());
     }
 
-    static List<Object> sendThroughBean(String destination) throws Exception {
-        List<Object> marks = new ArrayList<>();
-        InstanceHandle<PubSubLiteChangeConsumer> sink = Arc.container().instance("pubsublite");
-        sink.get().handleBatch(List.of(new ConnectorEngine.Event("k1", "v1", destination, null), new ConnectorEngine.Event(null, "v2", destination, null)),
-                TestComponentsProvider.committer(marks));
-        sink.destroy();
-        return marks;
-    }
 
     static String topic(String name) {
         return "projects/test-project/locations/us-central1/topics/" + RUN + name;
@@ -83,11 +73,11 @@ public class PubSubLiteChangeConsumerTest {
 
     @Test
     void orderingKeysFollowTheSetting() throws Exception {
-        assertEquals(3, sendThroughBean(RUN + "-keyed").size());
+        assertEquals(3, TestComponentsProvider.sendThroughBean("pubsublite", RUN + "-keyed").size());
         assertEquals(List.of("k1=v1", "default=v2"), stored(topic("-keyed"), 2));
         System.setProperty("debezium.sink.pubsublite.ordering.enabled", "false");
         try {
-            sendThroughBean(RUN + "-unordered");
+            TestComponentsProvider.sendThroughBean("pubsublite", RUN + "-unordered");
         } finally {
             System.clearProperty("debezium.sink.pubsublite.ordering.enabled");
         }
@@ -99,7 +89,7 @@ public class PubSubLiteChangeConsumerTest {
         List<String> published = new ArrayList<>();
         TestComponentsProvider.customPublisherBuilder = (topic) -> new Custom(topic, published);
         try {
-            sendThroughBean("custom");
+            TestComponentsProvider.sendThroughBean("pubsublite", "custom");
         } finally {
             TestComponentsProvider.customPublisherBuilder = null;
         }

@@ -2,10 +2,7 @@ package io.debezium.server.pulsar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import io.debezium.engine.ConnectorEngine;
 import io.debezium.server.TestComponentsProvider;
-import io.quarkus.arc.Arc;
-import io.quarkus.arc.InstanceHandle;
 import io.quarkus.runner.TestServer;
 
 import java.nio.file.Files;
@@ -58,14 +55,6 @@ public class PulsarChangeConsumerTest {
         return received;
     }
 
-    static List<Object> sendThroughBean(String destination) throws Exception {
-        List<Object> marks = new ArrayList<>();
-        InstanceHandle<PulsarChangeConsumer> sink = Arc.container().instance("pulsar");
-        sink.get().handleBatch(List.of(new ConnectorEngine.Event("k1", "v1", destination, null), new ConnectorEngine.Event(null, "v2", destination, null)),
-                TestComponentsProvider.committer(marks));
-        sink.destroy();
-        return marks;
-    }
 
     @Test
     void fileLinesReachTheTopic() throws Exception {
@@ -75,7 +64,7 @@ public class PulsarChangeConsumerTest {
 
     @Test
     void keyedAndNullKeyedEventsAreSentWithTheirKeys() throws Exception {
-        assertEquals(3, sendThroughBean(RUN + "-bean").size());
+        assertEquals(3, TestComponentsProvider.sendThroughBean("pulsar", RUN + "-bean").size());
         assertEquals(List.of("k1=v1", "default=v2"), receive(RUN + "-bean", 2));
     }
 
@@ -83,7 +72,7 @@ public class PulsarChangeConsumerTest {
     void customMapperRenamesTheTopic() throws Exception {
         TestComponentsProvider.mapperEnabled = true;
         try {
-            sendThroughBean(RUN + "-custom");
+            TestComponentsProvider.sendThroughBean("pulsar", RUN + "-custom");
         } finally {
             TestComponentsProvider.mapperEnabled = false;
         }
