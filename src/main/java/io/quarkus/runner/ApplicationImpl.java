@@ -65,8 +65,9 @@ public class ApplicationImpl extends Application {
         ShutdownContext shutdown = (ShutdownContext) context.getValue(ShutdownContext.class.getName());
         try {
             // ArC first, so that it stops after the HTTP server (shutdown tasks run in reverse order).
-            ArcContainer container = new ArcRecorder().initContainer(shutdown, null);
-            context.putValue("proxykey58", new ArcRecorder().initBeanContainer(container, List.of()));
+            ArcRecorder arc = new ArcRecorder();
+            ArcContainer container = arc.initContainer(shutdown, null);
+            context.putValue("proxykey58", arc.initBeanContainer(container, List.of()));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
