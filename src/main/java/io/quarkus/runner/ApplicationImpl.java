@@ -82,7 +82,7 @@ public class ApplicationImpl extends Application {
         new VertxHttpProcessor$preinitializeRouter1141331088().deploy(context);
         new VertxHttpProcessor$bodyHandler1176441513().deploy(context);
         new StaticResourcesProcessor$runtimeInit734215666().deploy(context);
-        context.putValue("proxykey46", new CORSRecorder(Config.HttpConfiguration_2).corsHandler());
+        context.putValue("proxykey46", new CORSRecorder(Config.HttpConfiguration).corsHandler());
         // The application's "/" and "/*" routes: no resource is served there.
         context.putValue("proxykey68", (Handler<RoutingContext>) (routingContext) -> routingContext.response().setStatusCode(404).end());
         new VertxHttpProcessor$initializeRouter1092737031().deploy(context);

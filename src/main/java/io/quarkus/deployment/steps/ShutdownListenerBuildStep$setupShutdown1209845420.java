@@ -8,7 +8,6 @@ import io.quarkus.runtime.shutdown.ShutdownRecorder;
 import io.quarkus.smallrye.health.runtime.ShutdownReadinessListener;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * setup the shutdown listeners
@@ -43,7 +42,7 @@ public class ShutdownListenerBuildStep$setupShutdown1209845420 implements io.qua
         // If finalizeRouter has not yet put a value at "proxykey72", this adds whatever getValue
         // returns for a missing key, so that step must run before this one.
         listeners.add(gracefulShutdownListener);
-        recorder.setListeners((List) listeners);
+        recorder.setListeners(listeners);
     }
 
     public Object[] $quarkus$createArray() {

@@ -9,7 +9,6 @@ import io.quarkus.vertx.http.runtime.HttpConfiguration;
 import io.quarkus.vertx.http.runtime.StaticResourcesRecorder;
 
 import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Initialize static resource support
@@ -32,7 +31,7 @@ public class StaticResourcesProcessor$runtimeInit734215666 implements io.quarkus
      */
     public void deploy_0(StartupContext context, Object[] args) {
         // contract of this method is: value will be put at "proxykey62"
-        HttpConfiguration httpConfiguration = Config.HttpConfiguration_2;
+        HttpConfiguration httpConfiguration = Config.HttpConfiguration;
         HttpBuildTimeConfig buildTimeConfig = Config.HttpBuildTimeConfig;
         RuntimeValue httpConfigValue = new RuntimeValue(httpConfiguration);
         StaticResourcesRecorder recorder = new StaticResourcesRecorder(httpConfigValue, buildTimeConfig);
@@ -53,7 +52,7 @@ public class StaticResourcesProcessor$runtimeInit734215666 implements io.quarkus
         knownFiles.add("/health-ui/");
         // The handler is built from this fixed set only, so a health UI file added without a
         // matching entry here is left out of this set.
-        Object staticHandler = recorder.start((Set) knownFiles);
+        Object staticHandler = recorder.start(knownFiles);
         context.putValue("proxykey62", staticHandler);
     }
 

@@ -30,7 +30,7 @@ public class VertxHttpProcessor$bodyHandler1176441513 implements io.quarkus.runt
     public void deploy_0(StartupContext context, Object[] args) {
         // contract of this method is: value will be put at "proxykey22"
         HttpBuildTimeConfig buildTimeConfig = Config.HttpBuildTimeConfig;
-        HttpConfiguration httpConfiguration = Config.HttpConfiguration_2;
+        HttpConfiguration httpConfiguration = Config.HttpConfiguration;
         RuntimeValue httpConfigValue = new RuntimeValue(httpConfiguration);
         VertxHttpRecorder recorder = new VertxHttpRecorder(buildTimeConfig, httpConfigValue);
         Object bodyHandler = recorder.createBodyHandler();

@@ -16,7 +16,6 @@ import io.quarkus.vertx.http.runtime.filters.GracefulShutdownFilter;
 import io.vertx.core.Handler;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Executor;
 import java.util.function.Consumer;
@@ -45,7 +44,7 @@ public class VertxHttpProcessor$finalizeRouter1136011590 implements io.quarkus.r
     public void deploy_0(StartupContext context, Object[] args) {
         // contract of this method is: value will be put at "proxykey72"
         HttpBuildTimeConfig buildTimeConfig = Config.HttpBuildTimeConfig;
-        HttpConfiguration httpConfiguration = Config.HttpConfiguration_2;
+        HttpConfiguration httpConfiguration = Config.HttpConfiguration;
         RuntimeValue httpConfigValue = new RuntimeValue(httpConfiguration);
         VertxHttpRecorder recorder = new VertxHttpRecorder(buildTimeConfig, httpConfigValue);
         Object gracefulShutdownHandler = recorder.createGracefulShutdownHandler();
@@ -64,7 +63,7 @@ public class VertxHttpProcessor$finalizeRouter1136011590 implements io.quarkus.r
         // The filter list holds only the handler taken from "proxykey46", given priority 300.
         filter.setPriority(300);
         filters.add(filter);
-        LiveReloadConfig liveReloadConfig = Config.LiveReloadConfig_2;
+        LiveReloadConfig liveReloadConfig = Config.LiveReloadConfig;
         Optional emptyOptional = Optional.empty();
         ShutdownConfig shutdownConfig = Config.ShutdownConfig;
         Object beanContainer = context.getValue("proxykey58");
@@ -72,12 +71,12 @@ public class VertxHttpProcessor$finalizeRouter1136011590 implements io.quarkus.r
         Object vertx = context.getValue("proxykey37");
         Object router = context.getValue("proxykey44");
         Object mutinyRouter = context.getValue("proxykey47");
-        LaunchMode launchMode = LaunchMode.valueOf("NORMAL");
+        LaunchMode launchMode = LaunchMode.NORMAL;
         // Reads back the value this method put at "proxykey72" above, and casts it to
         // GracefulShutdownFilter, so createGracefulShutdownHandler must return that type.
         Object shutdownFilter = context.getValue("proxykey72");
         Object executor = context.getValue("proxykey34");
-        recorder.finalizeRouter((BeanContainer) beanContainer, (Consumer) staticResourcesHandler, (List) filters, (Supplier) vertx, liveReloadConfig, emptyOptional, (RuntimeValue) router, (RuntimeValue) mutinyRouter, "/", launchMode, false, null, (GracefulShutdownFilter) shutdownFilter, shutdownConfig, (Executor) executor);
+        recorder.finalizeRouter((BeanContainer) beanContainer, (Consumer) staticResourcesHandler, filters, (Supplier) vertx, liveReloadConfig, emptyOptional, (RuntimeValue) router, (RuntimeValue) mutinyRouter, "/", launchMode, false, null, (GracefulShutdownFilter) shutdownFilter, shutdownConfig, (Executor) executor);
     }
 
     public Object[] $quarkus$createArray() {

@@ -43,7 +43,7 @@ public class VertxHttpProcessor$initializeRouter1092737031 implements io.quarkus
     public void deploy_0(StartupContext context, Object[] args) {
         // contract of this method is: value will be put at "proxykey70"
         HttpBuildTimeConfig buildTimeConfig = Config.HttpBuildTimeConfig;
-        HttpConfiguration httpConfiguration = Config.HttpConfiguration_2;
+        HttpConfiguration httpConfiguration = Config.HttpConfiguration;
         RuntimeValue httpConfigValue = new RuntimeValue(httpConfiguration);
         VertxHttpRecorder recorder = new VertxHttpRecorder(buildTimeConfig, httpConfigValue);
         Object vertx = context.getValue("proxykey37");
@@ -57,42 +57,42 @@ public class VertxHttpProcessor$initializeRouter1092737031 implements io.quarkus
         SmallRyeHealthHandler healthHandler = new SmallRyeHealthHandler();
         Object healthRouter = context.getValue("proxykey70");
         // All health handlers are registered as BLOCKING, so they run off the event loop.
-        HandlerType healthType = HandlerType.valueOf("BLOCKING");
+        HandlerType healthType = HandlerType.BLOCKING;
         recorder.addRoute((RuntimeValue) healthRouter, (Function) healthRoute, (Handler) healthHandler, healthType);
 
         BasicRoute livenessRoute = new BasicRoute();
         livenessRoute.setPath("/health/live");
         SmallRyeLivenessHandler livenessHandler = new SmallRyeLivenessHandler();
         Object livenessRouter = context.getValue("proxykey70");
-        HandlerType livenessType = HandlerType.valueOf("BLOCKING");
+        HandlerType livenessType = HandlerType.BLOCKING;
         recorder.addRoute((RuntimeValue) livenessRouter, (Function) livenessRoute, (Handler) livenessHandler, livenessType);
 
         BasicRoute readinessRoute = new BasicRoute();
         readinessRoute.setPath("/health/ready");
         SmallRyeReadinessHandler readinessHandler = new SmallRyeReadinessHandler();
         Object readinessRouter = context.getValue("proxykey70");
-        HandlerType readinessType = HandlerType.valueOf("BLOCKING");
+        HandlerType readinessType = HandlerType.BLOCKING;
         recorder.addRoute((RuntimeValue) readinessRouter, (Function) readinessRoute, (Handler) readinessHandler, readinessType);
 
         BasicRoute groupRoute = new BasicRoute();
         groupRoute.setPath("/health/group");
         SmallRyeHealthGroupHandler groupHandler = new SmallRyeHealthGroupHandler();
         Object groupRouter = context.getValue("proxykey70");
-        HandlerType groupType = HandlerType.valueOf("BLOCKING");
+        HandlerType groupType = HandlerType.BLOCKING;
         recorder.addRoute((RuntimeValue) groupRouter, (Function) groupRoute, (Handler) groupHandler, groupType);
 
         BasicRoute wellnessRoute = new BasicRoute();
         wellnessRoute.setPath("/health/well");
         SmallRyeWellnessHandler wellnessHandler = new SmallRyeWellnessHandler();
         Object wellnessRouter = context.getValue("proxykey70");
-        HandlerType wellnessType = HandlerType.valueOf("BLOCKING");
+        HandlerType wellnessType = HandlerType.BLOCKING;
         recorder.addRoute((RuntimeValue) wellnessRouter, (Function) wellnessRoute, (Handler) wellnessHandler, wellnessType);
 
         BasicRoute startupRoute = new BasicRoute();
         startupRoute.setPath("/health/started");
         SmallRyeStartupHandler startupHandler = new SmallRyeStartupHandler();
         Object startupRouter = context.getValue("proxykey70");
-        HandlerType startupType = HandlerType.valueOf("BLOCKING");
+        HandlerType startupType = HandlerType.BLOCKING;
         recorder.addRoute((RuntimeValue) startupRouter, (Function) startupRoute, (Handler) startupHandler, startupType);
 
         BasicRoute rootRoute = new BasicRoute();
@@ -101,7 +101,7 @@ public class VertxHttpProcessor$initializeRouter1092737031 implements io.quarkus
         Object rootRouter = context.getValue("proxykey44");
         Object rootHandler = context.getValue("proxykey68");
         // The catch-all routes use NORMAL rather than BLOCKING, unlike the health routes above.
-        HandlerType rootType = HandlerType.valueOf("NORMAL");
+        HandlerType rootType = HandlerType.NORMAL;
         recorder.addRoute((RuntimeValue) rootRouter, (Function) rootRoute, (Handler) rootHandler, rootType);
 
         BasicRoute wildcardRoute = new BasicRoute();
@@ -109,7 +109,7 @@ public class VertxHttpProcessor$initializeRouter1092737031 implements io.quarkus
         wildcardRoute.setOrder(10001);
         Object wildcardRouter = context.getValue("proxykey44");
         Object wildcardHandler = context.getValue("proxykey68");
-        HandlerType wildcardType = HandlerType.valueOf("NORMAL");
+        HandlerType wildcardType = HandlerType.NORMAL;
         recorder.addRoute((RuntimeValue) wildcardRouter, (Function) wildcardRoute, (Handler) wildcardHandler, wildcardType);
     }
 

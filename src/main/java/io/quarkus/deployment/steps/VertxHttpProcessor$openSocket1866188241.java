@@ -13,7 +13,6 @@ import io.quarkus.vertx.http.runtime.VertxHttpRecorder;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 /**
@@ -38,19 +37,19 @@ public class VertxHttpProcessor$openSocket1866188241 implements io.quarkus.runti
     public void deploy_0(StartupContext context, Object[] args) {
         // contract of this method is: value will not be put anywhere
         HttpBuildTimeConfig buildTimeConfig = Config.HttpBuildTimeConfig;
-        HttpConfiguration httpConfiguration = Config.HttpConfiguration_2;
+        HttpConfiguration httpConfiguration = Config.HttpConfiguration;
         RuntimeValue httpConfigValue = new RuntimeValue(httpConfiguration);
         VertxHttpRecorder recorder = new VertxHttpRecorder(buildTimeConfig, httpConfigValue);
-        // The deployment item list is passed in empty.
-        ArrayList deploymentItems = new ArrayList();
+        // The WebSocket sub-protocol list is passed in empty.
+        ArrayList websocketSubProtocols = new ArrayList();
         Object vertx = context.getValue("proxykey37");
         Object shutdownContext = context.getValue("io.quarkus.runtime.ShutdownContext");
-        LaunchMode launchMode = LaunchMode.valueOf("NORMAL");
+        LaunchMode launchMode = LaunchMode.NORMAL;
         Object eventLoopCount = context.getValue("proxykey12");
         // The three boolean flags are given fixed values here, false, true and false, rather than
         // values read from configuration.
         try {
-            recorder.startServer((Supplier) vertx, (ShutdownContext) shutdownContext, launchMode, false, true, (Supplier) eventLoopCount, (List) deploymentItems, false);
+            recorder.startServer((Supplier) vertx, (ShutdownContext) shutdownContext, launchMode, false, true, (Supplier) eventLoopCount, websocketSubProtocols, false);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -32,7 +32,7 @@ public class VertxHttpProcessor$preinitializeRouter1141331088 implements io.quar
     public void deploy_0(StartupContext context, Object[] args) {
         // contract of this method is: value will be put at "proxykey44" "proxykey47"
         HttpBuildTimeConfig buildTimeConfig = Config.HttpBuildTimeConfig;
-        HttpConfiguration httpConfiguration = Config.HttpConfiguration_2;
+        HttpConfiguration httpConfiguration = Config.HttpConfiguration;
         RuntimeValue httpConfigValue = new RuntimeValue(httpConfiguration);
         VertxHttpRecorder recorder = new VertxHttpRecorder(buildTimeConfig, httpConfigValue);
         // Requires the Vert.x supplier at "proxykey37" to be present already.

@@ -7,7 +7,6 @@ import io.quarkus.runtime.StartupTask;
 import io.quarkus.vertx.runtime.VertxRecorder;
 
 import java.util.HashMap;
-import java.util.Map;
 import java.util.function.Supplier;
 
 /**
@@ -29,12 +28,12 @@ public class VertxProcessor$build609260703 implements io.quarkus.runtime.Startup
         // contract of this method is: value will be put at "proxykey50"
         VertxRecorder recorder = new VertxRecorder();
         // Both maps are passed to configureVertx empty.
-        HashMap firstMap = new HashMap();
-        HashMap secondMap = new HashMap();
+        HashMap messageConsumerConfigurations = new HashMap();
+        HashMap codecByClass = new HashMap();
         Object vertx = context.getValue("proxykey37");
-        LaunchMode launchMode = LaunchMode.valueOf("NORMAL");
+        LaunchMode launchMode = LaunchMode.NORMAL;
         Object shutdownContext = context.getValue("io.quarkus.runtime.ShutdownContext");
-        recorder.configureVertx((Supplier) vertx, (Map) firstMap, launchMode, (ShutdownContext) shutdownContext, (Map) secondMap);
+        recorder.configureVertx((Supplier) vertx, messageConsumerConfigurations, launchMode, (ShutdownContext) shutdownContext, codecByClass);
         // Vert.x is configured before it is started; the result of forceStart is stored at
         // "proxykey50".
         Object started = recorder.forceStart((Supplier) context.getValue("proxykey37"));

@@ -21,11 +21,11 @@ import java.util.Set;
  */
 public class Config {
     public static io.quarkus.runtime.shutdown.ShutdownConfig ShutdownConfig;
-    public static io.quarkus.vertx.http.runtime.HttpConfiguration HttpConfiguration_2;
+    public static io.quarkus.vertx.http.runtime.HttpConfiguration HttpConfiguration;
     public static io.quarkus.vertx.http.runtime.HttpBuildTimeConfig HttpBuildTimeConfig;
     public static io.quarkus.runtime.ThreadPoolConfig ThreadPoolConfig;
     public static io.quarkus.vertx.core.runtime.config.VertxConfiguration VertxConfiguration;
-    public static io.quarkus.runtime.LiveReloadConfig LiveReloadConfig_2;
+    public static io.quarkus.runtime.LiveReloadConfig LiveReloadConfig;
 
     /**
      * Installs the run-time config before anything calls ConfigProvider.getConfig(), then reads the
@@ -37,11 +37,11 @@ public class Config {
                 .withDefaultValue("quarkus.http.host", "0.0.0.0").build();
         QuarkusConfigFactory.setConfig(config);
         ShutdownConfig = read(new io.quarkus.runtime.shutdown.ShutdownConfig());
-        HttpConfiguration_2 = read(new io.quarkus.vertx.http.runtime.HttpConfiguration());
+        HttpConfiguration = read(new io.quarkus.vertx.http.runtime.HttpConfiguration());
         HttpBuildTimeConfig = read(new io.quarkus.vertx.http.runtime.HttpBuildTimeConfig());
         ThreadPoolConfig = read(new io.quarkus.runtime.ThreadPoolConfig());
         VertxConfiguration = read(new io.quarkus.vertx.core.runtime.config.VertxConfiguration());
-        LiveReloadConfig_2 = read(new io.quarkus.runtime.LiveReloadConfig());
+        LiveReloadConfig = read(new io.quarkus.runtime.LiveReloadConfig());
     }
 
     private static <T> T read(T root) {
