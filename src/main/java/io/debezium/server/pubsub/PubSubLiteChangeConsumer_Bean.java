@@ -40,10 +40,10 @@ import org.eclipse.microprofile.config.inject.ConfigProperty_Shared_AnnotationLi
 public class PubSubLiteChangeConsumer_Bean implements InjectableBean, Supplier {
   private final Set types;
   private final Set qualifiers;
-  private final Supplier<InjectableReferenceProvider> injectProviderSupplier1;
-  private final Supplier<InjectableReferenceProvider> injectProviderSupplier2;
-  private final Supplier<InjectableReferenceProvider> injectProviderSupplier3;
-  private final Supplier<InjectableReferenceProvider> injectProviderSupplier4;
+  private final Supplier<InjectableReferenceProvider> builderProviderSupplier;
+  private final Supplier<InjectableReferenceProvider> nullKeyProviderSupplier;
+  private final Supplier<InjectableReferenceProvider> orderingProviderSupplier;
+  private final Supplier<InjectableReferenceProvider> mapperProviderSupplier;
 
   /**
    * The two injection-point suppliers are passed in by the container. They back the
@@ -56,75 +56,75 @@ public class PubSubLiteChangeConsumer_Bean implements InjectableBean, Supplier {
       ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
       // Qualifiers and annotations are kept in separate sets. The qualifier set drives resolution,
       // while the annotation set also holds @Inject for InjectionPoint metadata.
-      Object builderQualifiers = new HashSet();
+      Set builderQualifiers = new HashSet();
       Annotation builderQualifier = new CustomConsumerBuilder_Shared_AnnotationLiteral();
-      ((Set)builderQualifiers).add(builderQualifier);
+      builderQualifiers.add(builderQualifier);
       // The type is rebuilt as Instance<PubSubLiteChangeConsumer$PublisherBuilder> through the
       // context class loader. The nested class must keep the '$' binary name, or Class.forName
       // fails and the whole bean cannot be constructed.
       ParameterizedType builderType =
           new ParameterizedTypeImpl(
               Class.forName("javax.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()),
-              (Type[])(new Type[]{Class.forName("io.debezium.server.pubsub.PubSubLiteChangeConsumer$PublisherBuilder", false, Thread.currentThread().getContextClassLoader())}));
+              new Type[]{Class.forName("io.debezium.server.pubsub.PubSubLiteChangeConsumer$PublisherBuilder", false, contextClassLoader)});
       Set builderAnnotations = new HashSet();
       Annotation builderAnnotation = new CustomConsumerBuilder_Shared_AnnotationLiteral();
-      ((Set)builderAnnotations).add(builderAnnotation);
+      builderAnnotations.add(builderAnnotation);
       Annotation builderInject = InjectLiteral.INSTANCE;
-      ((Set)builderAnnotations).add(builderInject);
+      builderAnnotations.add(builderInject);
       Field builderField = Reflections.findField(PubSubLiteChangeConsumer.class, "customPublisherBuilder");
       // The -1 marks a field injection point rather than a constructor or method parameter.
-      InstanceProvider builderProvider = new InstanceProvider(builderType, (Set)builderQualifiers, this, (Set)builderAnnotations, builderField, -1);
-      this.injectProviderSupplier1 = new FixedValueSupplier(builderProvider);
-      Object nullKeyQualifiers = new HashSet();
+      InstanceProvider builderProvider = new InstanceProvider(builderType, builderQualifiers, this, builderAnnotations, builderField, -1);
+      this.builderProviderSupplier = new FixedValueSupplier(builderProvider);
+      Set nullKeyQualifiers = new HashSet();
       // The first argument is the default value and the second is the config key. The qualifier
       // literal must match the annotation literal; otherwise resolution and
       // InjectionPoint.getQualifiers disagree.
       Annotation nullKeyQualifier = new ConfigProperty_Shared_AnnotationLiteral("default", "debezium.sink.pubsublite.null.key");
-      ((Set)nullKeyQualifiers).add(nullKeyQualifier);
-      Object nullKeyAnnotations = new HashSet();
+      nullKeyQualifiers.add(nullKeyQualifier);
+      Set nullKeyAnnotations = new HashSet();
       Annotation nullKeyAnnotation = new ConfigProperty_Shared_AnnotationLiteral("default", "debezium.sink.pubsublite.null.key");
-      ((Set)nullKeyAnnotations).add(nullKeyAnnotation);
+      nullKeyAnnotations.add(nullKeyAnnotation);
       Annotation nullKeyInject = InjectLiteral.INSTANCE;
-      ((Set)nullKeyAnnotations).add(nullKeyInject);
+      nullKeyAnnotations.add(nullKeyInject);
       Field nullKeyField = Reflections.findField(PubSubLiteChangeConsumer.class, "nullKey");
-      CurrentInjectionPointProvider nullKeyProvider = new CurrentInjectionPointProvider(this, nullKeyInjectionPointSupplier, Class.forName("java.lang.String", false, contextClassLoader), (Set)nullKeyQualifiers, (Set)nullKeyAnnotations, nullKeyField, -1);
-      this.injectProviderSupplier2 = new FixedValueSupplier(nullKeyProvider);
-      Object orderingQualifiers = new HashSet();
+      CurrentInjectionPointProvider nullKeyProvider = new CurrentInjectionPointProvider(this, nullKeyInjectionPointSupplier, Class.forName("java.lang.String", false, contextClassLoader), nullKeyQualifiers, nullKeyAnnotations, nullKeyField, -1);
+      this.nullKeyProviderSupplier = new FixedValueSupplier(nullKeyProvider);
+      Set orderingQualifiers = new HashSet();
       // orderingEnabled is resolved as primitive boolean with a default of "true". Keeping
       // Boolean.TYPE here matches the field's declared type.
       Annotation orderingQualifier = new ConfigProperty_Shared_AnnotationLiteral("true", "debezium.sink.pubsublite.ordering.enabled");
-      ((Set)orderingQualifiers).add(orderingQualifier);
-      Object orderingAnnotations = new HashSet();
+      orderingQualifiers.add(orderingQualifier);
+      Set orderingAnnotations = new HashSet();
       Annotation orderingAnnotation = new ConfigProperty_Shared_AnnotationLiteral("true", "debezium.sink.pubsublite.ordering.enabled");
-      ((Set)orderingAnnotations).add(orderingAnnotation);
+      orderingAnnotations.add(orderingAnnotation);
       Annotation orderingInject = InjectLiteral.INSTANCE;
-      ((Set)orderingAnnotations).add(orderingInject);
+      orderingAnnotations.add(orderingInject);
       Field orderingField = Reflections.findField(PubSubLiteChangeConsumer.class, "orderingEnabled");
-      CurrentInjectionPointProvider orderingProvider = new CurrentInjectionPointProvider(this, orderingInjectionPointSupplier, Boolean.TYPE, (Set)orderingQualifiers, (Set)orderingAnnotations, orderingField, -1);
-      this.injectProviderSupplier3 = new FixedValueSupplier(orderingProvider);
+      CurrentInjectionPointProvider orderingProvider = new CurrentInjectionPointProvider(this, orderingInjectionPointSupplier, Boolean.TYPE, orderingQualifiers, orderingAnnotations, orderingField, -1);
+      this.orderingProviderSupplier = new FixedValueSupplier(orderingProvider);
       // customStreamNameMapper is declared on BaseChangeConsumer and carries only @Inject, so it
       // resolves with the default injection-point qualifiers.
       Set mapperQualifiers = Qualifiers.IP_DEFAULT_QUALIFIERS;
       ParameterizedType mapperType =
           new ParameterizedTypeImpl(
               Class.forName("javax.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()),
-              (Type[])(new Type[]{Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader())}));
-      Object mapperAnnotations = new HashSet();
+              new Type[]{Class.forName("io.debezium.server.StreamNameMapper", false, contextClassLoader)});
+      Set mapperAnnotations = new HashSet();
       Annotation mapperInject = InjectLiteral.INSTANCE;
-      ((Set)mapperAnnotations).add(mapperInject);
+      mapperAnnotations.add(mapperInject);
       Field mapperField = Reflections.findField(BaseChangeConsumer.class, "customStreamNameMapper");
-      InstanceProvider mapperProvider = new InstanceProvider(mapperType, mapperQualifiers, this, (Set)mapperAnnotations, mapperField, -1);
-      this.injectProviderSupplier4 = new FixedValueSupplier(mapperProvider);
+      InstanceProvider mapperProvider = new InstanceProvider(mapperType, mapperQualifiers, this, mapperAnnotations, mapperField, -1);
+      this.mapperProviderSupplier = new FixedValueSupplier(mapperProvider);
       // The bean's types are the field's type closure. A lookup by
       // DebeziumEngine.ChangeConsumer<ChangeEvent<Object,Object>>, by BaseChangeConsumer or by the
       // concrete class all resolve to this bean.
       this.types =
           Sets.of(
               new Object[]{
-                new ParameterizedTypeImpl(Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, contextClassLoader), (Type[])(new Type[]{
+                new ParameterizedTypeImpl(Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, contextClassLoader), new Type[]{
                         new ParameterizedTypeImpl(
-                            Class.forName("io.debezium.engine.ChangeEvent", false, contextClassLoader), (Type[])(new Type[]{Class.forName("java.lang.Object", false, contextClassLoader), Class.forName("java.lang.Object", false, contextClassLoader)}))
-                      })),
+                            Class.forName("io.debezium.engine.ChangeEvent", false, contextClassLoader), new Type[]{Class.forName("java.lang.Object", false, contextClassLoader), Class.forName("java.lang.Object", false, contextClassLoader)})
+                      }),
                 Class.forName("java.lang.Object", false, contextClassLoader),
                 Class.forName("io.debezium.server.pubsub.PubSubLiteChangeConsumer", false, contextClassLoader),
                 Class.forName("io.debezium.server.BaseChangeConsumer", false, contextClassLoader)
@@ -175,7 +175,7 @@ public class PubSubLiteChangeConsumer_Bean implements InjectableBean, Supplier {
       PubSubLiteChangeConsumer consumer = new PubSubLiteChangeConsumer();
 
       try {
-        InjectableReferenceProvider provider = (InjectableReferenceProvider)this.injectProviderSupplier1.get();
+        InjectableReferenceProvider provider = this.builderProviderSupplier.get();
         CreationalContextImpl childContext = CreationalContextImpl.child(provider, context);
         // Each provider gets its own child context, so dependents it creates are released with
         // this consumer.
@@ -185,7 +185,7 @@ public class PubSubLiteChangeConsumer_Bean implements InjectableBean, Supplier {
       }
 
       try {
-        InjectableReferenceProvider provider = (InjectableReferenceProvider)this.injectProviderSupplier2.get();
+        InjectableReferenceProvider provider = this.nullKeyProviderSupplier.get();
         CreationalContextImpl childContext = CreationalContextImpl.child(provider, context);
         consumer.nullKey = (String)provider.get(childContext);
       } catch (RuntimeException e) {
@@ -193,7 +193,7 @@ public class PubSubLiteChangeConsumer_Bean implements InjectableBean, Supplier {
       }
 
       try {
-        InjectableReferenceProvider provider = (InjectableReferenceProvider)this.injectProviderSupplier3.get();
+        InjectableReferenceProvider provider = this.orderingProviderSupplier.get();
         CreationalContextImpl childContext = CreationalContextImpl.child(provider, context);
         // The injected Boolean is unboxed into a primitive field. A null from the provider would
         // throw a NullPointerException here, and that is reported as an injection error.
@@ -203,7 +203,7 @@ public class PubSubLiteChangeConsumer_Bean implements InjectableBean, Supplier {
       }
 
       try {
-        InjectableReferenceProvider provider = (InjectableReferenceProvider)this.injectProviderSupplier4.get();
+        InjectableReferenceProvider provider = this.mapperProviderSupplier.get();
         CreationalContextImpl childContext = CreationalContextImpl.child(provider, context);
         // The field is declared on the superclass, so it is written reflectively instead of by
         // direct assignment.
@@ -253,7 +253,7 @@ public class PubSubLiteChangeConsumer_Bean implements InjectableBean, Supplier {
 
   public boolean equals(Object other) {
     // Two beans are equal when their identifiers match, whatever their class.
-    return this == other ? true : (other != null ? (other instanceof InjectableBean ? "042e4595861d7e723f396a33657c1c2faa2d483c".equals(((InjectableBean)other).getIdentifier()) : false) : false);
+    return this == other || other instanceof InjectableBean && "042e4595861d7e723f396a33657c1c2faa2d483c".equals(((InjectableBean)other).getIdentifier());
   }
 
   public int hashCode() {

@@ -37,46 +37,46 @@ import org.eclipse.microprofile.config.inject.ConfigProperty_Shared_AnnotationLi
 public class PulsarChangeConsumer_Bean implements InjectableBean, Supplier {
   private final Set types;
   private final Set qualifiers;
-  private final Supplier injectProviderSupplier1;
-  private final Supplier injectProviderSupplier2;
+  private final Supplier<InjectableReferenceProvider> nullKeyProviderSupplier;
+  private final Supplier<InjectableReferenceProvider> mapperProviderSupplier;
 
   public PulsarChangeConsumer_Bean(Supplier<InjectionPoint> nullKeyInjectionPointSupplier) {
     try {
       ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
-      Object nullKeyQualifiers = new HashSet();
+      Set nullKeyQualifiers = new HashSet();
       // The first argument is the default value and the second is the config key. The qualifier
       // and annotation literals must match for the injection point to resolve consistently.
       Annotation nullKeyQualifier = new ConfigProperty_Shared_AnnotationLiteral("default", "debezium.sink.pulsar.null.key");
-      ((Set)nullKeyQualifiers).add(nullKeyQualifier);
-      Object nullKeyAnnotations = new HashSet();
+      nullKeyQualifiers.add(nullKeyQualifier);
+      Set nullKeyAnnotations = new HashSet();
       Annotation nullKeyAnnotation = new ConfigProperty_Shared_AnnotationLiteral("default", "debezium.sink.pulsar.null.key");
-      ((Set)nullKeyAnnotations).add(nullKeyAnnotation);
+      nullKeyAnnotations.add(nullKeyAnnotation);
       Annotation nullKeyInject = InjectLiteral.INSTANCE;
-      ((Set)nullKeyAnnotations).add(nullKeyInject);
+      nullKeyAnnotations.add(nullKeyInject);
       Field nullKeyField = Reflections.findField(PulsarChangeConsumer.class, "nullKey");
-      CurrentInjectionPointProvider nullKeyProvider = new CurrentInjectionPointProvider(this, nullKeyInjectionPointSupplier, Class.forName("java.lang.String", false, contextClassLoader), (Set)nullKeyQualifiers, (Set)nullKeyAnnotations, nullKeyField, -1);
-      this.injectProviderSupplier1 = new FixedValueSupplier(nullKeyProvider);
+      CurrentInjectionPointProvider nullKeyProvider = new CurrentInjectionPointProvider(this, nullKeyInjectionPointSupplier, Class.forName("java.lang.String", false, contextClassLoader), nullKeyQualifiers, nullKeyAnnotations, nullKeyField, -1);
+      this.nullKeyProviderSupplier = new FixedValueSupplier(nullKeyProvider);
       // The mapper field belongs to BaseChangeConsumer and has no qualifiers, so the default
       // injection-point qualifiers apply.
       Set mapperQualifiers = Qualifiers.IP_DEFAULT_QUALIFIERS;
       ParameterizedType mapperType =
           new ParameterizedTypeImpl(
               Class.forName("javax.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()),
-              (Type[])(new Type[]{Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader())}));
-      Object mapperAnnotations = new HashSet();
+              new Type[]{Class.forName("io.debezium.server.StreamNameMapper", false, contextClassLoader)});
+      Set mapperAnnotations = new HashSet();
       Annotation mapperInject = InjectLiteral.INSTANCE;
-      ((Set)mapperAnnotations).add(mapperInject);
+      mapperAnnotations.add(mapperInject);
       Field mapperField = Reflections.findField(BaseChangeConsumer.class, "customStreamNameMapper");
-      InstanceProvider mapperProvider = new InstanceProvider(mapperType, mapperQualifiers, this, (Set)mapperAnnotations, mapperField, -1);
-      this.injectProviderSupplier2 = new FixedValueSupplier(mapperProvider);
+      InstanceProvider mapperProvider = new InstanceProvider(mapperType, mapperQualifiers, this, mapperAnnotations, mapperField, -1);
+      this.mapperProviderSupplier = new FixedValueSupplier(mapperProvider);
       // The bean's types cover the ChangeConsumer<ChangeEvent<Object,Object>> interface, the
       // concrete class, BaseChangeConsumer and Object. Lookups by any of these resolve here.
       this.types =
           Sets.of(
-              new Object[]{new ParameterizedTypeImpl(Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, contextClassLoader), (Type[])(new Type[]{
+              new Object[]{new ParameterizedTypeImpl(Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, contextClassLoader), new Type[]{
                         new ParameterizedTypeImpl(
-                            Class.forName("io.debezium.engine.ChangeEvent", false, contextClassLoader), (Type[])(new Type[]{Class.forName("java.lang.Object", false, contextClassLoader), Class.forName("java.lang.Object", false, contextClassLoader)}))
-                      })), Class.forName("io.debezium.server.pulsar.PulsarChangeConsumer", false, contextClassLoader), Class.forName("java.lang.Object", false, contextClassLoader), Class.forName("io.debezium.server.BaseChangeConsumer", false, contextClassLoader)});
+                            Class.forName("io.debezium.engine.ChangeEvent", false, contextClassLoader), new Type[]{Class.forName("java.lang.Object", false, contextClassLoader), Class.forName("java.lang.Object", false, contextClassLoader)})
+                      }), Class.forName("io.debezium.server.pulsar.PulsarChangeConsumer", false, contextClassLoader), Class.forName("java.lang.Object", false, contextClassLoader), Class.forName("io.debezium.server.BaseChangeConsumer", false, contextClassLoader)});
       // @Named("pulsar") is what allows selection by sink name.
       this.qualifiers =
           Sets.of(
@@ -117,7 +117,7 @@ public class PulsarChangeConsumer_Bean implements InjectableBean, Supplier {
       PulsarChangeConsumer consumer = new PulsarChangeConsumer();
 
       try {
-        InjectableReferenceProvider provider = (InjectableReferenceProvider)this.injectProviderSupplier1.get();
+        InjectableReferenceProvider provider = this.nullKeyProviderSupplier.get();
         CreationalContextImpl childContext = CreationalContextImpl.child(provider, context);
         consumer.nullKey = (String)provider.get(childContext);
       } catch (RuntimeException e) {
@@ -125,7 +125,7 @@ public class PulsarChangeConsumer_Bean implements InjectableBean, Supplier {
       }
 
       try {
-        InjectableReferenceProvider provider = (InjectableReferenceProvider)this.injectProviderSupplier2.get();
+        InjectableReferenceProvider provider = this.mapperProviderSupplier.get();
         CreationalContextImpl childContext = CreationalContextImpl.child(provider, context);
         // customStreamNameMapper lives in the superclass, so it is set reflectively.
         Reflections.writeField(
@@ -174,7 +174,7 @@ public class PulsarChangeConsumer_Bean implements InjectableBean, Supplier {
   }
 
   public boolean equals(Object other) {
-    return this == other ? true : (other != null ? (other instanceof InjectableBean ? "62d23d2c54b4c58c9ca06f2e411f60b944447eac".equals(((InjectableBean)other).getIdentifier()) : false) : false);
+    return this == other || other instanceof InjectableBean && "62d23d2c54b4c58c9ca06f2e411f60b944447eac".equals(((InjectableBean)other).getIdentifier());
   }
 
   public int hashCode() {
