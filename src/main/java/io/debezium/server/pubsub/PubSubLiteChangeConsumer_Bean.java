@@ -65,7 +65,7 @@ public class PubSubLiteChangeConsumer_Bean implements InjectableBean, Supplier {
       ParameterizedType builderType =
           new ParameterizedTypeImpl(
               Class.forName("javax.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()),
-              new Type[]{Class.forName("io.debezium.server.pubsub.PubSubLiteChangeConsumer$PublisherBuilder", false, contextClassLoader)});
+              new Type[]{Class.forName("io.debezium.server.pubsub.PubSubLiteChangeConsumer$PublisherBuilder", false, Thread.currentThread().getContextClassLoader())});
       Set builderAnnotations = new HashSet();
       Annotation builderAnnotation = new CustomConsumerBuilder_Shared_AnnotationLiteral();
       builderAnnotations.add(builderAnnotation);
@@ -108,7 +108,7 @@ public class PubSubLiteChangeConsumer_Bean implements InjectableBean, Supplier {
       ParameterizedType mapperType =
           new ParameterizedTypeImpl(
               Class.forName("javax.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()),
-              new Type[]{Class.forName("io.debezium.server.StreamNameMapper", false, contextClassLoader)});
+              new Type[]{Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader())});
       Set mapperAnnotations = new HashSet();
       Annotation mapperInject = InjectLiteral.INSTANCE;
       mapperAnnotations.add(mapperInject);

@@ -62,7 +62,7 @@ public class PulsarChangeConsumer_Bean implements InjectableBean, Supplier {
       ParameterizedType mapperType =
           new ParameterizedTypeImpl(
               Class.forName("javax.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()),
-              new Type[]{Class.forName("io.debezium.server.StreamNameMapper", false, contextClassLoader)});
+              new Type[]{Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader())});
       Set mapperAnnotations = new HashSet();
       Annotation mapperInject = InjectLiteral.INSTANCE;
       mapperAnnotations.add(mapperInject);
